@@ -16,6 +16,8 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.List;
@@ -133,6 +135,23 @@ public class Util {
         return "false";
     }
 
+    //获取第一个已启用网卡的IPv4地址（非回环），失败返回"false"
+    public static String getIPAddress() {
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!nif.isUp() || nif.isLoopback()) continue;
+                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                    if (address instanceof Inet4Address) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return "false";
+    }
+
     /**
      * Negative, zero or positive like compareTo. Limit -1 keeps trailing empty segments, and those
      * count as 0. A non-numeric segment throws NumberFormatException. "1.2.10" vs "1.2.9" gives 1.
@@ -172,7 +191,7 @@ public class Util {
                 ClipData cd = clipboardManager.getPrimaryClip();
                 // Skips the app's own clips, including the empty one clearClipboard leaves behind,
                 // so they are never returned as pasted input.
-                if (cd.getDescription().toString().contains("TCMJ")) {
+                if (String.valueOf(cd.getDescription().getLabel()).contains("TCMJ")) {
                     return "false";
                 }
                 ClipData.Item item = cd.getItemAt(0);
