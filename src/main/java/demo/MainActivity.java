@@ -37,7 +37,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         TSBridge.handleScheme(intent);
     }
 }
