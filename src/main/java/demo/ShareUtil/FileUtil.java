@@ -18,7 +18,7 @@ public class FileUtil {
      * provider refuses it.
      */
     public static Uri getFileUri(Context context, String contentType, File file) {
-        if (file == null || !file.exists()) {
+        if (!file.exists()) {
             return null;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

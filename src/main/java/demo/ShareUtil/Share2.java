@@ -7,32 +7,22 @@ import android.text.TextUtils;
 
 /** Shares one file through an ACTION_SEND intent, to a given component or through a chooser. */
 public class Share2 {
-    private final Activity activity;
-    private final String contentType;
-    private final Uri shareFileUri;
-    private final String componentPackageName;
-    private final String componentClassName;
-    private final String title;
+    private final Builder builder;
 
     private Share2(Builder builder) {
-        activity = builder.activity;
-        contentType = builder.contentType;
-        shareFileUri = builder.shareFileUri;
-        componentPackageName = builder.componentPackageName;
-        componentClassName = builder.componentClassName;
-        title = builder.title;
+        this.builder = builder;
     }
 
     public void shareBySystem() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType(contentType);
-        intent.putExtra(Intent.EXTRA_STREAM, shareFileUri);
+        intent.setType(builder.contentType);
+        intent.putExtra(Intent.EXTRA_STREAM, builder.shareFileUri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (!TextUtils.isEmpty(componentPackageName) && !TextUtils.isEmpty(componentClassName)) {
-            intent.setClassName(componentPackageName, componentClassName);
-            activity.startActivity(intent);
+        if (!TextUtils.isEmpty(builder.componentPackageName) && !TextUtils.isEmpty(builder.componentClassName)) {
+            intent.setClassName(builder.componentPackageName, builder.componentClassName);
+            builder.activity.startActivity(intent);
         } else {
-            activity.startActivity(Intent.createChooser(intent, title));
+            builder.activity.startActivity(Intent.createChooser(intent, builder.title));
         }
     }
 
