@@ -143,21 +143,21 @@ public class TSBridge {
             // A null Uri reports "false" without starting any share activity.
             Uri sharedUri = FileUtil.getFileUri(mMainActivity, "image/*", file);
             if (sharedUri != null) {
-                String componentNam = "com.tencent.mm.ui.tools.ShareImgUI";
-                String packageNaem = "com.tencent.mm";
+                String componentName = "com.tencent.mm.ui.tools.ShareImgUI";
+                String packageName = "com.tencent.mm";
                 // Only the exact string "true" picks the timeline component. Any other value
                 // shares to a chat, and a null pTarget throws into the catch.
                 if (pTarget.equals("true")) {
-                    componentNam = "com.tencent.mm.ui.tools.ShareToTimeLineUI";
+                    componentName = "com.tencent.mm.ui.tools.ShareToTimeLineUI";
                 }
-                Share2.Builder build = new Share2.Builder(mMainActivity)
+                Share2.Builder builder = new Share2.Builder(mMainActivity)
                         .setContentType("image/*")
                         .setShareFileUri(sharedUri)//设置分享文件的Uri
-                        .setShareToComponent(packageNaem, componentNam) //指定分享到微信
+                        .setShareToComponent(packageName, componentName) //指定分享到微信
                         .setTitle("Share Image To WeChat");
                 // "true" is reported once the share intent is started, not when the user finishes
                 // sharing.
-                build.build().shareBySystem();
+                builder.build().shareBySystem();
                 m_Handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -292,9 +292,9 @@ public class TSBridge {
 
     public static void getDeviceInfo() {
         String brand = Build.BRAND;
-        String brandName = "Android" + Build.VERSION.RELEASE;
+        String osVersion = "Android" + Build.VERSION.RELEASE;
         // Example: brand "foo" on release "13" gives "foo&Android13".
-        final String pRetString = brand + "&" + brandName;
+        final String pRetString = brand + "&" + osVersion;
         m_Handler.post(new Runnable() {
             @Override
             public void run() {
@@ -489,8 +489,8 @@ public class TSBridge {
         String[] permissions = NEEDED_PERMISSIONS;
         // True when at least one entry of NEEDED_PERMISSIONS is not yet granted. Request code 100
         // is the same one originShare uses.
-        boolean needAppUpgrade = !checkPermissions(permissions);
-        if (needAppUpgrade) {
+        boolean needPermissions = !checkPermissions(permissions);
+        if (needPermissions) {
             ActivityCompat.requestPermissions(mMainActivity, permissions, 100);
         }
     }
@@ -596,9 +596,9 @@ public class TSBridge {
                 WifiInfo mWifiInfo = wifiManager.getConnectionInfo();
                 // RSSI in dBm mapped to bars. -45 gives 5, -60 gives 3, -75 gives 1. The edges -50
                 // and -70 give 5 and 3.
-                int wifi_similarity = (mWifiInfo.getRssi());
-                if (wifi_similarity < -50) {
-                    if (wifi_similarity < -70) {
+                int rssi = mWifiInfo.getRssi();
+                if (rssi < -50) {
+                    if (rssi < -70) {
                         signalStrength = 1;
                     } else {
                         signalStrength = 3;
