@@ -222,8 +222,7 @@ public class TSBridge {
     }
 
     public static void getDeviceID() {
-        String ANDROID_ID = Settings.Secure.getString(mMainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        final String res = ANDROID_ID;
+        final String res = Settings.Secure.getString(mMainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         m_Handler.post(new Runnable() {
             @Override
             public void run() {
@@ -241,9 +240,8 @@ public class TSBridge {
 
         @Override
         public void handleMessage(Message pMessage) {
-            int msgInt = pMessage.what;
             Bundle pBundle = pMessage.getData();
-            switch (msgInt) {
+            switch (pMessage.what) {
                 case MSG_WX_USER_INFO: {
                     // handleMessage already runs on the main looper, so the post below only defers
                     // the callback to a later turn of the loop.
@@ -486,12 +484,11 @@ public class TSBridge {
     //申请权限
     public static void initSettings() {
         setCrashReport();
-        String[] permissions = NEEDED_PERMISSIONS;
         // True when at least one entry of NEEDED_PERMISSIONS is not yet granted. Request code 100
         // is the same one originShare uses.
-        boolean needPermissions = !checkPermissions(permissions);
+        boolean needPermissions = !checkPermissions(NEEDED_PERMISSIONS);
         if (needPermissions) {
-            ActivityCompat.requestPermissions(mMainActivity, permissions, 100);
+            ActivityCompat.requestPermissions(mMainActivity, NEEDED_PERMISSIONS, 100);
         }
     }
 
