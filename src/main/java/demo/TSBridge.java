@@ -88,9 +88,9 @@ public class TSBridge {
     public static void getWXUserInfoWithTokenAndOpenId(String token, String openId) {
         Log.i(TAG, "getWXUserInfoWithTokenAndOpenId");
         String url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", token, openId);
-        // The reply arrives later as a Message with what == 4. m_Handler handles it as
-        // MSG_WX_USER_INFO and forwards its "result" string to JS.
-        NetworkUtil.sendWxAPI(m_Handler, url, 4);
+        // The reply arrives later as a MSG_WX_USER_INFO Message, and m_Handler forwards its
+        // "result" string to JS.
+        NetworkUtil.sendWxAPI(m_Handler, url, MSG_WX_USER_INFO);
     }
 
     public static void regToWx() {
@@ -231,13 +231,13 @@ public class TSBridge {
         });
     }
 
+    private static final int MSG_WX_USER_INFO = 4;
+
     /**
      * Bound to the main looper, so every posted runnable and message runs on the UI thread.
      * Message code 4 carries the user-info response in the Bundle under "result".
      */
     public static Handler m_Handler = new Handler(Looper.getMainLooper()) {
-        private static final int MSG_WX_USER_INFO = 4;
-
         @Override
         public void handleMessage(Message pMessage) {
             Bundle pBundle = pMessage.getData();
