@@ -32,8 +32,7 @@ public class Util {
         // removed; any other prefix reaches the decoder unchanged.
         base64String = base64String.replace("data:image/png;base64,", "");
         try {
-            byte[] bitmapArray;
-            bitmapArray = Base64.decode(base64String, Base64.DEFAULT);
+            byte[] bitmapArray = Base64.decode(base64String, Base64.DEFAULT);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Halves each dimension. A 1080x1920 image decodes at 540x960, a quarter of the
             // pixels.
@@ -101,7 +100,7 @@ public class Util {
         // A missing key, missing metadata or failed lookup all give "" instead of null. Non-string
         // values pass through toString, so integer metadata 1001004 returns "1001004".
         if (retValue == null) {
-            retValue = new String();
+            retValue = "";
         }
         return retValue.toString();
     }
@@ -118,16 +117,16 @@ public class Util {
                 if (macBytes == null) {
                     return "false";
                 }
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two uppercase hex digits and a colon. Six bytes give 18
                     // characters, and 17 once the trailing colon is dropped.
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -44,10 +44,10 @@ public class VPNChecker {
                 }
             } catch (IOException ioException) {
                 try {
-                    NetworkInterface ni1 = NetworkInterface.getByName("tun0");
-                    int mtu_tun0 = ni1.getMTU();
-                    NetworkInterface ni2 = NetworkInterface.getByName("eth0");
-                    int mtu_eth0 = ni2.getMTU();
+                    NetworkInterface tun0 = NetworkInterface.getByName("tun0");
+                    int mtu_tun0 = tun0.getMTU();
+                    NetworkInterface eth0 = NetworkInterface.getByName("eth0");
+                    int mtu_eth0 = eth0.getMTU();
                     // A non-zero tun0 MTU that differs from eth0's counts as a VPN, for example
                     // 1400 against 1500.
                     if (mtu_tun0 != 0 && mtu_tun0 != mtu_eth0) {
