@@ -34,22 +34,24 @@ public class VPNChecker {
             return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         } else {
             try {
-                // Below API 23 the result is true whenever getprop yields any line for net.dns1.
-                // The tun0/eth0 MTU test runs only when exec throws IOException.
+                // Below API 23 the result is true when getprop yields a line for net.dns1 and a tun0
+                // interface exists. The tun0/eth0 MTU test runs only when exec throws IOException.
                 Process process = Runtime.getRuntime().exec("getprop net.dns1");
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String dns1 = bufferedReader.readLine();
-                if (dns1 != null) {
+                bufferedReader.close();
+                process.destroy();
+                if (dns1 != null && NetworkInterface.getByName("tun0") != null) {
                     return true;
                 }
             } catch (IOException ioException) {
                 try {
                     NetworkInterface tun0 = NetworkInterface.getByName("tun0");
-                    int mtu_tun0 = tun0.getMTU();
+                    int mtu_tun0 = tun0 == null ? 0 : tun0.getMTU();
                     NetworkInterface eth0 = NetworkInterface.getByName("eth0");
-                    int mtu_eth0 = eth0.getMTU();
+                    int mtu_eth0 = eth0 == null ? 0 : eth0.getMTU();
                     // A non-zero tun0 MTU that differs from eth0's counts as a VPN, for example
-                    // 1400 against 1500.
+                    // 1400 against 1500. A missing interface counts as MTU 0.
                     if (mtu_tun0 != 0 && mtu_tun0 != mtu_eth0) {
                         return true;
                     }
