@@ -134,10 +134,10 @@ public class TSBridge {
             file.delete();
         }
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            ret.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                ret.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
             //图片通知图库刷新
             mMainActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             // A null Uri reports "false" without starting any share activity.
@@ -578,8 +578,6 @@ public class TSBridge {
     private static final String[] NEEDED_PERMISSIONS = {
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
             android.Manifest.permission.READ_EXTERNAL_STORAGE,
-            android.Manifest.permission.MANAGE_EXTERNAL_STORAGE,
-            android.Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,
     };
 
     public static void getSignal() {

@@ -54,11 +54,9 @@ public class Util {
     }
 
     public static void bitmap2Path(Bitmap bitmap, String path) {
-        try{
-            OutputStream stream = new FileOutputStream(path);
+        try (OutputStream stream = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.flush();
-            stream.close();
         }catch (Exception e) {
             Log.e("TAG", "", e);
         }

@@ -34,8 +34,7 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE,
-            Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS};
+            Manifest.permission.READ_EXTERNAL_STORAGE};
 
     @Test
     public void startKeepsChannelSplashLinkAndAsksPermissions() throws Exception {
